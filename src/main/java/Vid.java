@@ -549,9 +549,9 @@ public final class Vid {
                     vclStart = first;
                 }
                 // A frame boundary is a picture-starting VCL NAL, or a parameter set (H.264
-                // SPS/PPS 7/8, HEVC VPS/SPS/PPS 32..34), seen after a VCL in the current AU. For
-                // H.264, vclStart is not consulted, so any VCL following a VCL splits.
-                boolean newFrame = (isVcl && (codec != HEVC || vclStart) && scanVcl) || (isKey2 && scanVcl);
+                // SPS/PPS 7/8, HEVC VPS/SPS/PPS 32..34), seen after a VCL in the current AU. The
+                // further slices of a picture (vclStart false) stay in its AU for both codecs.
+                boolean newFrame = (isVcl && vclStart && scanVcl) || (isKey2 && scanVcl);
                 // The first start code ever seen opens the AU. Bytes before it are discarded by
                 // the compaction below.
                 if (au < 0) {
