@@ -419,8 +419,6 @@ public final class Vid {
         a.add(kbps + "k");
         a.add("-bufsize");
         a.add(kbps * 2 + "k");
-        a.add("-bufsize");
-        a.add(kbps + "k");
         a.add("-g");
         // One keyframe per second, e.g. 60 fps → GOP of 60.
         a.add(String.valueOf(fps)); // GOP = 1 秒
@@ -524,9 +522,9 @@ public final class Vid {
                 }
                 int scl2 = (acc[sc + 2] == 1) ? 3 : 4;
                 int nIdx = sc + scl2;
-                // HEVC NAL headers are 2 bytes, so wait for more data before reading the header
-                // and slice flag.
-                if (nIdx + 2 > used)
+                // Wait for more data until the NAL header (H.264 1 byte, HEVC 2 bytes) and the
+                // first slice-header byte after it are both here.
+                if (nIdx + (codec == HEVC ? 3 : 2) > used)
                     break;
                 int h0 = acc[nIdx] & 0xff;
                 boolean isVcl, isKey2, vclStart;
