@@ -57,7 +57,7 @@ public final class Vid {
      * 只认大于 1MB 的文件。
      */
     private static File bundled() {
-        java.util.List<File> cands = new java.util.ArrayList<File>();
+        List<File> cands = new ArrayList<File>();
         String launcher = System.getProperty("jpackage.app-path");
         if (launcher != null && launcher.length() > 0) {
             File exeDir = new File(launcher).getParentFile();
@@ -101,7 +101,7 @@ public final class Vid {
         if (probed)
             return ffmpegPath;
         probed = true;
-        java.util.List<File> cands = new java.util.ArrayList<File>();
+        List<File> cands = new ArrayList<File>();
         String explicit = System.getProperty("shunlian.ffmpeg");
         if (explicit == null || explicit.length() == 0)
             explicit = System.getenv("SHUNLIAN_FFMPEG");
@@ -365,7 +365,7 @@ public final class Vid {
     private volatile long firstFrameMs = -1L; // 本段首帧耗时（写进统计日志）
     private volatile long pumpStart; // pump 起跑时刻（算 firstFrameMs）
 
-    private int pump(String ffmpeg, String enc, String format) throws java.io.IOException, InterruptedException {
+    private int pump(String ffmpeg, String enc, String format) throws IOException, InterruptedException {
         List<String> a = new ArrayList<String>();
         a.add(ffmpeg);
         a.add("-hide_banner");
