@@ -276,13 +276,13 @@ public final class Vid {
         // 采集方式：0=ddagrab（DXGI 桌面复制，首选）；1=gdigrab（GDI，回落）。
         for (src = 0; src <= 1 && alive; src++) {
             log("采集方式：" + (src == 0 ? "DXGI 桌面复制" : "GDI 桌面") + " " + fps + "fps");
-            boolean skipSrc = false, someAlive = false;
+            boolean skipSrc = false, anyUsable = false;
             nextCodec: for (String[] c : codecs) {
                 if (!alive || skipSrc)
                     break nextCodec;
                 // 每个编码器最多试 3 次（间隔 400ms）再放弃。
-                boolean alive1 = false;
-                for (int k = 0; k < 3 && alive && !alive1; k++) {
+                boolean usable = false;
+                for (int k = 0; k < 3 && alive && !usable; k++) {
                     long t0 = System.nanoTime();
                     int n = 0;
                     try {
@@ -297,8 +297,8 @@ public final class Vid {
                     long el = (System.nanoTime() - t0) / 1000000L;
                     // 至少 30 帧且跑满 2 秒才算可用
                     if (n >= 30 && el >= 2000L) {
-                        alive1 = true;
-                        someAlive = true;
+                        usable = true;
+                        anyUsable = true;
                         log("视频编码可用：" + c[0] + "，" + n + " 帧/" + el + "ms");
                     } else {
                         log("编码器 " + c[0] + " 第" + (k + 1) + "次起不来（" + n + " 帧/" + el + "ms）：" + tail(errTail, 200));
@@ -311,7 +311,7 @@ public final class Vid {
                         sleep(400); // 稍等再试
                     }
                 }
-                if (!alive1)
+                if (!usable)
                     continue nextCodec;
                 // 编码器可用：每段结束后重启同一编码器。DXGI 下连续两段都在 12 秒内断 → 改用 GDI；
                 // 连续两次起不来 → 换下一个编码器。
@@ -345,7 +345,7 @@ public final class Vid {
                         log("重启失败（" + n + " 帧）：" + tail(errTail, 160));
                         sleep(500); // 等半秒再重试
                         // Two failed restarts in a row give up on this encoder and try the next
-                        // one. someAlive stays true.
+                        // one. anyUsable stays true.
                         if (fails >= 2)
                             break;
                     }
@@ -353,9 +353,9 @@ public final class Vid {
             }
             // If any encoder worked and the capture source was not switched, run ends here without
             // trying GDI.
-            if (!skipSrc && someAlive)
+            if (!skipSrc && anyUsable)
                 return; // 有编码器跑通过且没有改换采集方式 → 结束
-            if (!someAlive)
+            if (!anyUsable)
                 log((src == 0 ? "DXGI" : "GDI") + " 下没有可用编码器");
         }
         log("所有采集/编码组合都不可用，回落 JPEG");
