@@ -520,18 +520,18 @@ public final class Vid {
                         scan = used - 4;
                     break;
                 }
-                int scl2 = (acc[sc + 2] == 1) ? 3 : 4;
-                int nIdx = sc + scl2;
+                int scLen = (acc[sc + 2] == 1) ? 3 : 4;
+                int nIdx = sc + scLen;
                 // Wait for more data until the NAL header (H.264 1 byte, HEVC 2 bytes) and the
                 // first slice-header byte after it are both here.
                 if (nIdx + (codec == HEVC ? 3 : 2) > used)
                     break;
                 int h0 = acc[nIdx] & 0xff;
-                boolean isVcl, isKey2, vclStart;
+                boolean isVcl, isParamSet, vclStart;
                 if (codec == HEVC) {
                     int t = (h0 >> 1) & 0x3f; // HEVC：类型 = 首字节位 1..6
                     isVcl = t <= 31;
-                    isKey2 = (t == 32 || t == 33 || t == 34);
+                    isParamSet = (t == 32 || t == 33 || t == 34);
                     // In HEVC, the first slice-header bit after the 2-byte NAL header is
                     // first_slice_segment_in_pic_flag. A set bit means this slice opens a new
                     // picture.
@@ -540,7 +540,7 @@ public final class Vid {
                 } else {
                     int t = h0 & 0x1f; // H.264：类型 = 首字节低 5 位
                     isVcl = t == 1 || t == 5;
-                    isKey2 = t == 7 || t == 8;
+                    isParamSet = t == 7 || t == 8;
                     // In H.264, first_mb_in_slice is ue(v), and a leading 1 bit encodes value 0.
                     // So a set top bit means this slice starts the picture.
                     boolean first = (nIdx + 1 < used) && ((acc[nIdx + 1] & 0x80) != 0); // first_mb_in_slice
@@ -549,7 +549,7 @@ public final class Vid {
                 // A frame boundary is a picture-starting VCL NAL, or a parameter set (H.264
                 // SPS/PPS 7/8, HEVC VPS/SPS/PPS 32..34), seen after a VCL in the current AU. The
                 // further slices of a picture (vclStart false) stay in its AU for both codecs.
-                boolean newFrame = (isVcl && vclStart && scanVcl) || (isKey2 && scanVcl);
+                boolean newFrame = (isVcl && vclStart && scanVcl) || (isParamSet && scanVcl);
                 // The first start code ever seen opens the AU. Bytes before it are discarded by
                 // the compaction below.
                 if (au < 0) {
