@@ -535,14 +535,14 @@ public final class Vid {
                     // In HEVC, the first slice-header bit after the 2-byte NAL header is
                     // first_slice_segment_in_pic_flag. A set bit means this slice opens a new
                     // picture.
-                    vclStart = (nIdx + 2 < used) && ((acc[nIdx + 2] & 0x80) != 0); // first_slice_segment_in_pic_flag
+                    vclStart = (acc[nIdx + 2] & 0x80) != 0; // first_slice_segment_in_pic_flag
                 } else {
                     int t = h0 & 0x1f; // H.264：类型 = 首字节低 5 位
                     isVcl = t == 1 || t == 5;
                     isParamSet = t == 7 || t == 8;
                     // In H.264, first_mb_in_slice is ue(v), and a leading 1 bit encodes value 0.
                     // So a set top bit means this slice starts the picture.
-                    vclStart = (nIdx + 1 < used) && ((acc[nIdx + 1] & 0x80) != 0); // first_mb_in_slice
+                    vclStart = (acc[nIdx + 1] & 0x80) != 0; // first_mb_in_slice
                 }
                 // A frame boundary is a picture-starting VCL NAL, or a parameter set (H.264
                 // SPS/PPS 7/8, HEVC VPS/SPS/PPS 32..34), seen after a VCL in the current AU. The
